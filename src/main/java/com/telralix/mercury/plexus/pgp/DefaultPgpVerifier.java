@@ -20,6 +20,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.apache.maven.mercury.crypto.api.StreamObserverException;
+import org.apache.maven.mercury.crypto.api.StreamVerifier;
 import org.apache.maven.mercury.crypto.api.StreamVerifierAttributes;
 import org.apache.maven.mercury.crypto.api.StreamVerifierException;
 import org.apache.maven.mercury.crypto.pgp.PgpHelper;
@@ -571,7 +573,27 @@ public class DefaultPgpVerifier
     public String sign( InputStream in, PGPSecretKeyRingCollection src, String hexKeyId, String pass )
                                     throws PgpVerifierException
     {
-        return null;
+        try
+        {
+            StreamVerifierAttributes attributes = new StreamVerifierAttributes( "asc", false, true );
+            PgpStreamVerifierFactory factory =
+                new PgpStreamVerifierFactory( attributes, new ByteArrayInputStream( src.getEncoded() ), hexKeyId, pass );
+            StreamVerifier signer = factory.newInstance();
+            byte[] buf = new byte[4096];
+            for ( int n = in.read( buf ); n != -1; n = in.read( buf ) )
+            {
+                signer.bytesReady( buf, 0, n );
+            }
+            return signer.getSignature();
+        }
+        catch ( IOException e )
+        {
+            throw new PgpVerifierException( e );
+        }
+        catch ( StreamObserverException e )
+        {
+            throw new PgpVerifierException( e );
+        }
     }
 
 }
