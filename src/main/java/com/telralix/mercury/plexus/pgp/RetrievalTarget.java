@@ -105,9 +105,10 @@ public class RetrievalTarget
      */
     public void execute( Transport transport )
     {
+        InputStream target = null;
         try
         {
-            InputStream target = transport.fetch( targetUrl, 200 );
+            target = transport.fetch( targetUrl, 200 );
             // If copying fails midway, the storage may hold partial data. Cage's extractKey
             // rejects a block that lacks its END line.
             IOUtil.copy( target, targetStorage );
@@ -120,6 +121,10 @@ public class RetrievalTarget
         catch ( IOException e )
         {
             response = new RetrievalTargetResponse( false, 0, e );
+        }
+        finally
+        {
+            IOUtil.close( target );
         }
     }
 

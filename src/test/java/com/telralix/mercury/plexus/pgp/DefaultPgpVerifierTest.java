@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -191,6 +192,35 @@ public class DefaultPgpVerifierTest
         throws Exception
     {
         new VerifyRequest( resource( "one.txt" ), null );
+    }
+
+    @Test
+    public void retrievalClosesTheFetchedStreamWhetherTheCopyEndsOrFails()
+    {
+        final int[] closed = { 0 };
+        for ( final boolean cut : new boolean[] { false, true } )
+        {
+            RetrievalTarget target = new RetrievalTarget( "k", "http://k", new ByteArrayOutputStream() );
+            target.execute( ( url, codes ) -> new InputStream()
+            {
+                public int read()
+                    throws IOException
+                {
+                    if ( cut )
+                    {
+                        throw new IOException( "cut" );
+                    }
+                    return -1;
+                }
+
+                public void close()
+                {
+                    closed[0]++;
+                }
+            } );
+            assertEquals( !cut, target.isSucces() );
+        }
+        assertEquals( 2, closed[0] );
     }
 
     @Test
