@@ -386,10 +386,10 @@ public class DefaultPgpVerifier
 
     @Override
     public PGPPublicKeyRingCollection verify( Collection<String> serverUrls, PGPPublicKeyRingCollection prc,
-                                              boolean failFast, VerifyRequest... thingies )
+                                              boolean failFast, VerifyRequest... requests )
         throws PgpVerifierException
     {
-        if ( thingies == null )
+        if ( requests == null )
         {
             return prc;
         }
@@ -398,11 +398,11 @@ public class DefaultPgpVerifier
         TreeSet<Long> keys = new TreeSet<Long>();
         try
         {
-            for ( VerifyRequest th : thingies )
+            for ( VerifyRequest request : requests )
             {
                 // Failing to read a signer's key ID aborts the whole call before any request is
                 // checked.
-                keys.add( PgpHelper.getKeyId( th.getSigStream() ) );
+                keys.add( PgpHelper.getKeyId( request.getSigStream() ) );
             }
             PGPPublicKeyRingCollection coll = addKeys( serverUrls, keys, prc );
             StreamVerifierAttributes attributes = new StreamVerifierAttributes( "asc", false, true );
@@ -410,14 +410,14 @@ public class DefaultPgpVerifier
             // Verification failures are recorded on each request, never thrown. With failFast the
             // loop stops at the first failure, and later requests keep _verified false and _error
             // null.
-            for ( VerifyRequest th : thingies )
+            for ( VerifyRequest request : requests )
             {
                 try
                 {
-                    th._verified = PgpHelper.verifyStream( th._binary, th.getSigString(), factory );
-                    if ( !th._verified )
+                    request._verified = PgpHelper.verifyStream( request._binary, request.getSigString(), factory );
+                    if ( !request._verified )
                     {
-                        th._error = new PgpVerifierBadSignatureException();
+                        request._error = new PgpVerifierBadSignatureException();
                         if ( failFast )
                         {
                             return coll;
@@ -426,7 +426,7 @@ public class DefaultPgpVerifier
                 }
                 catch ( Exception e )
                 {
-                    th._error = new PgpVerifierBadSignatureException( e );
+                    request._error = new PgpVerifierBadSignatureException( e );
                     if ( failFast )
                     {
                         return coll;
@@ -456,36 +456,36 @@ public class DefaultPgpVerifier
     @Override
     public PGPPublicKeyRingCollection verify( Collection<String> serverUrls, PGPPublicKeyRingCollection prc,
                                               boolean failFast,
-                                              List<VerifyRequest> thingies )
+                                              List<VerifyRequest> requests )
         throws PgpVerifierException
     {
         // Unlike the array form, an empty or null list returns null rather than prc.
-        if ( Util.isEmpty( thingies ) )
+        if ( Util.isEmpty( requests ) )
         {
             return null;
         }
-        return verify( serverUrls, prc, failFast, thingies.toArray( new VerifyRequest[thingies.size()] ) );
+        return verify( serverUrls, prc, failFast, requests.toArray( new VerifyRequest[requests.size()] ) );
     }
 
     /**
      * Downloads nothing: every signer's key must already be in prc. Failures are recorded on the
      * requests as in the other verify methods.
      */
-    public void verify( PGPPublicKeyRingCollection prc, boolean failFast, VerifyRequest... thingies )
+    public void verify( PGPPublicKeyRingCollection prc, boolean failFast, VerifyRequest... requests )
         throws PgpVerifierException
     {
         try
         {
             StreamVerifierAttributes attributes = new StreamVerifierAttributes( "asc", false, true );
             PgpStreamVerifierFactory factory = new PgpStreamVerifierFactory( attributes, prc );
-            for ( VerifyRequest th : thingies )
+            for ( VerifyRequest request : requests )
             {
                 try
                 {
-                    th._verified = PgpHelper.verifyStream( th._binary, th.getSigString(), factory );
-                    if ( !th._verified )
+                    request._verified = PgpHelper.verifyStream( request._binary, request.getSigString(), factory );
+                    if ( !request._verified )
                     {
-                        th._error = new PgpVerifierBadSignatureException();
+                        request._error = new PgpVerifierBadSignatureException();
                         if ( failFast )
                         {
                             return;
@@ -494,7 +494,7 @@ public class DefaultPgpVerifier
                 }
                 catch ( Exception e )
                 {
-                    th._error = new PgpVerifierBadSignatureException( e );
+                    request._error = new PgpVerifierBadSignatureException( e );
                     if ( failFast )
                     {
                         return;

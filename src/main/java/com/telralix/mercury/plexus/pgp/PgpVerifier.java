@@ -47,20 +47,20 @@ public interface PgpVerifier
      * @param serverUrls server(s) to obtain keys from
      * @param prc public key ring collection, to which keys from serverUrls will be added. May be null.
      * @param failFast If true, returns immediately when it encounters a verification failure
-     * @param thingies data to check. It will set flags in 'thingies' list to indicate whether a particular item
+     * @param requests data to check. It will set flags in 'requests' list to indicate whether a particular item
      * has verified, or if it failed to do so, it will indicate the reason (exception)
-     * @return a collection of keys that existed in prc and keys obtained from serverUrls, or prc if thingies is null
+     * @return a collection of keys that existed in prc and keys obtained from serverUrls, or prc if requests is null
      * @throws PgpVerifierException if it believes it failed to verify due to some issues with backend services/lack of
      * connectivity
      */
     PGPPublicKeyRingCollection verify( Collection<String> serverUrls, PGPPublicKeyRingCollection prc,
-                                       boolean failFast, VerifyRequest... thingies ) throws PgpVerifierException;
+                                       boolean failFast, VerifyRequest... requests ) throws PgpVerifierException;
     
     /**
      * Same as the varargs form, but a null or empty list returns null.
      */
     PGPPublicKeyRingCollection verify( Collection<String> serverUrls, PGPPublicKeyRingCollection prc,
-                                       boolean failFast, List<VerifyRequest> thingies ) throws PgpVerifierException;
+                                       boolean failFast, List<VerifyRequest> requests ) throws PgpVerifierException;
     
     String sign( InputStream in, PGPSecretKeyRingCollection src, String hexKeyId, String pass ) throws PgpVerifierException;
 }
