@@ -22,7 +22,7 @@ public class BatchRetrievalResponse
     {
         for ( RetrievalTarget t : batchRetrieval.getTargets() )
         {
-            if ( t.isExecuted() && !t.isSucces() )
+            if ( t.isExecuted() && !t.isSuccess() )
             {
                 return false;
             }
@@ -38,7 +38,7 @@ public class BatchRetrievalResponse
         StringBuilder sb = new StringBuilder();
         for ( RetrievalTarget t : batchRetrieval.getTargets() )
         {
-            if ( t.isExecuted() && !t.isSucces() )
+            if ( t.isExecuted() && !t.isSuccess() )
             {
                 sb.append( t.formatResults() ).append( "\n" );
             }

@@ -37,7 +37,7 @@ public class RetrievalTarget
      * False before execution as well as after a failure, so isExecuted() is needed to tell the two
      * apart.
      */
-    public boolean isSucces()
+    public boolean isSuccess()
     {
         if ( response != null )
         {
@@ -56,7 +56,7 @@ public class RetrievalTarget
     {
         StringBuilder sb = new StringBuilder( getKey() );
         sb.append( " : " );
-        if ( isSucces() )
+        if ( isSuccess() )
         {
             sb.append( "Success" );
         }

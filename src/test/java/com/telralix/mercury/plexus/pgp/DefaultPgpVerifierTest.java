@@ -218,7 +218,7 @@ public class DefaultPgpVerifierTest
                     closed[0]++;
                 }
             } );
-            assertEquals( !cut, target.isSucces() );
+            assertEquals( !cut, target.isSuccess() );
         }
         assertEquals( 2, closed[0] );
     }
