@@ -79,8 +79,7 @@ public class DefaultPgpVerifier
         {
             this.keyId = keyId;
             this.urls = serverUrls;
-            int sz = serverUrls.size();
-            streams = new ByteArrayOutputStream[sz];
+            streams = new ByteArrayOutputStream[serverUrls.size()];
             int i = 0;
             for ( String url : serverUrls )
             {
@@ -93,9 +92,9 @@ public class DefaultPgpVerifier
                 String realUrl = url + "pks/lookup?op=get&search=0x" + keyIdHex;
                 // A malformed URL throws before this target is added. Targets already added for
                 // earlier servers stay in the batch.
-                RetrievalTarget binding =
+                RetrievalTarget target =
                     new RetrievalTarget( keyIdHex + "@" + url, new URL( realUrl ).toString(), streams[i++] );
-                req.getTargets().add( binding );
+                req.getTargets().add( target );
             }
         }
 
@@ -208,8 +207,7 @@ public class DefaultPgpVerifier
             ByteArrayInputStream in = new ByteArrayInputStream( encodedKey.getBytes() );
             try
             {
-                PGPPublicKeyRing res = new PGPPublicKeyRing( PGPUtil.getDecoderStream( in ) );
-                return res;
+                return new PGPPublicKeyRing( PGPUtil.getDecoderStream( in ) );
             }
             catch ( IOException e )
             {
